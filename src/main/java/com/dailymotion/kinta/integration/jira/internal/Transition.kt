@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 internal data class Transition(
     val id: String,
-    val to: Status? = null
+    val to: Issue.IssueFields.IssueStatus? = null
 )
