@@ -1,8 +1,8 @@
 package com.dailymotion.kinta
 
 import com.apollographql.apollo.api.Operation
-import com.apollographql.apollo.api.toJson
 import com.apollographql.apollo.api.ScalarTypeAdapters
+import com.apollographql.apollo.api.toJson
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFails
