@@ -67,9 +67,8 @@ data class GetPullRequestWithHead(
   override fun name(): OperationName = OPERATION_NAME
 
   override fun responseFieldMapper(): ResponseFieldMapper<Data> {
-    return ResponseFieldMapper<Data> {
-            responseReader ->
-              Data.invoke  (responseReader)
+    return ResponseFieldMapper<Data> { responseReader ->
+      Data.invoke(responseReader)
     }
   }
 
@@ -81,10 +80,10 @@ data class GetPullRequestWithHead(
   /**
    * Copies the bytes into a Buffer so that parsing reuses the BufferedSource path.
    */
-  override fun parse(byteString: ByteString,
-    scalarTypeAdapters: ScalarTypeAdapters): Response<Data> = parse(Buffer().apply { write(byteString)
-        },
-      scalarTypeAdapters)
+  override fun parse(
+    byteString: ByteString,
+    scalarTypeAdapters: ScalarTypeAdapters
+  ): Response<Data> = parse(Buffer().apply { write(byteString) }, scalarTypeAdapters)
 
   /**
    * Uses the default scalar adapters. This query has only built-in scalar types.
@@ -139,21 +138,22 @@ data class GetPullRequestWithHead(
        * The owner and name arguments refer to request variables, not literal values. The field is
        * nullable, so a repository that cannot be resolved reads back as a null repository.
        */
-      private val RESPONSE_FIELDS: Array<ResponseField> = arrayOf(ResponseField.forObject("repository",
-            "repository", mapOf<String, Any?>(
-            "owner" to mapOf<String, Any?>(
-                "kind" to "Variable",
-                "variableName" to "owner"
-            ),
-            "name" to mapOf<String, Any?>(
-                "kind" to "Variable",
-                "variableName" to "name"
-            )
-          ), true, null))
+      private val RESPONSE_FIELDS: Array<ResponseField> = arrayOf(
+          ResponseField.forObject("repository", "repository", mapOf<String, Any?>(
+              "owner" to mapOf<String, Any?>(
+                  "kind" to "Variable",
+                  "variableName" to "owner"
+              ),
+              "name" to mapOf<String, Any?>(
+                  "kind" to "Variable",
+                  "variableName" to "name"
+              )
+          ), true, null)
+      )
 
       operator fun invoke(reader: ResponseReader): Data {
-        val repository = reader.readObject<Repository>(RESPONSE_FIELDS[0]) {
-          reader -> Repository.invoke(reader)
+        val repository = reader.readObject<Repository>(RESPONSE_FIELDS[0]) { reader ->
+          Repository.invoke(reader)
         }
         return Data(
           repository = repository
@@ -188,15 +188,16 @@ data class GetPullRequestWithHead(
        * first is fixed at 100 here and in QUERY_DOCUMENT, so at most 100 pull requests with the
        * given head branch are read. Any beyond that are not seen.
        */
-      private val RESPONSE_FIELDS: Array<ResponseField> = arrayOf(ResponseField.forString("__typename",
-            "__typename", null, false, null), ResponseField.forObject("pullRequests", "pullRequests",
-            mapOf<String, Any?>(
-            "headRefName" to mapOf<String, Any?>(
-                "kind" to "Variable",
-                "variableName" to "headRefName"
-            ),
-            "first" to "100"
-          ), false, null))
+      private val RESPONSE_FIELDS: Array<ResponseField> = arrayOf(
+          ResponseField.forString("__typename", "__typename", null, false, null),
+          ResponseField.forObject("pullRequests", "pullRequests", mapOf<String, Any?>(
+              "headRefName" to mapOf<String, Any?>(
+                  "kind" to "Variable",
+                  "variableName" to "headRefName"
+              ),
+              "first" to "100"
+          ), false, null)
+      )
 
       operator fun invoke(reader: ResponseReader): Repository {
         // The field is declared non-null. If a response omits it, this throws NullPointerException
@@ -204,8 +205,8 @@ data class GetPullRequestWithHead(
         val __typename = reader.readString(RESPONSE_FIELDS[0])!!
 
         // pullRequests is also non-null. A missing connection fails the whole Repository read.
-        val pullRequests = reader.readObject<PullRequests>(RESPONSE_FIELDS[1]) {
-          reader -> PullRequests.invoke(reader)
+        val pullRequests = reader.readObject<PullRequests>(RESPONSE_FIELDS[1]) { reader ->
+          PullRequests.invoke(reader)
         }!!
         return Repository(
           __typename = __typename,
@@ -229,7 +230,7 @@ data class GetPullRequestWithHead(
     fun marshaller(): ResponseFieldMarshaller {
       return ResponseFieldMarshaller { writer ->
         writer.writeString(RESPONSE_FIELDS[0], __typename)
-        // A null list writes nothing. A null element is written as a null object, so list
+        // A null list is written as null. A null element is written as a null object, so list
         // positions are kept.
         writer.writeList(RESPONSE_FIELDS[1], nodes) { value, listItemWriter ->
           value?.forEach { value ->
@@ -244,16 +245,17 @@ data class GetPullRequestWithHead(
        * nodes is nullable, and so is each entry. A caller must handle both a null list and null
        * elements.
        */
-      private val RESPONSE_FIELDS: Array<ResponseField> = arrayOf(ResponseField.forString("__typename",
-            "__typename", null, false, null), ResponseField.forList("nodes", "nodes",
-            null, true, null))
+      private val RESPONSE_FIELDS: Array<ResponseField> = arrayOf(
+          ResponseField.forString("__typename", "__typename", null, false, null),
+          ResponseField.forList("nodes", "nodes", null, true, null)
+      )
 
       operator fun invoke(reader: ResponseReader): PullRequests {
         val __typename = reader.readString(RESPONSE_FIELDS[0])!!
         val nodes = reader.readList<Node>(RESPONSE_FIELDS[1]) { reader ->
-          reader.readObject<Node> {
-            reader -> Node.invoke(reader)
-        }
+          reader.readObject<Node> { reader ->
+            Node.invoke(reader)
+          }
         }
         return PullRequests(
           __typename = __typename,
@@ -292,22 +294,20 @@ data class GetPullRequestWithHead(
        * Indices into this array are hard-coded in invoke and marshaller. Reordering it requires
        * updating both.
        */
-      private val RESPONSE_FIELDS: Array<ResponseField> = arrayOf(ResponseField.forString("__typename",
-            "__typename", null, false, null), ResponseField.forInt("number", "number", null,
-            false, null), ResponseField.forString("title", "title", null, false, null),
+      private val RESPONSE_FIELDS: Array<ResponseField> = arrayOf(
+          ResponseField.forString("__typename", "__typename", null, false, null),
+          ResponseField.forInt("number", "number", null, false, null),
+          ResponseField.forString("title", "title", null, false, null),
           ResponseField.forBoolean("merged", "merged", null, false, null),
-          ResponseField.forBoolean("closed", "closed", null, false, null))
+          ResponseField.forBoolean("closed", "closed", null, false, null)
+      )
 
       operator fun invoke(reader: ResponseReader): Node {
         // All five fields are non-null. Any missing one throws here, and the Node is never built.
         val __typename = reader.readString(RESPONSE_FIELDS[0])!!
-
         val number = reader.readInt(RESPONSE_FIELDS[1])!!
-
         val title = reader.readString(RESPONSE_FIELDS[2])!!
-
         val merged = reader.readBoolean(RESPONSE_FIELDS[3])!!
-
         val closed = reader.readBoolean(RESPONSE_FIELDS[4])!!
         return Node(
           __typename = __typename,
