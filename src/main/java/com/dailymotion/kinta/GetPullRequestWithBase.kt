@@ -86,7 +86,7 @@ data class GetPullRequestWithBase(
       operation = this,
       autoPersistQueries = false,
       withQueryDocument = true,
-      scalarTypeAdapters =  scalarTypeAdapters
+      scalarTypeAdapters = scalarTypeAdapters
     )
   }
 
@@ -156,9 +156,8 @@ data class GetPullRequestWithBase(
 
   data class Data(val repository: Repository?) : Operation.Data {
     override fun marshaller(): ResponseFieldMarshaller = ResponseFieldMarshaller { writer ->
-      val field = RESPONSE_FIELDS[0]
       // A null repository is written as a null object, matching the nullable field declared below.
-      writer.writeObject(field, repository?.marshaller())
+      writer.writeObject(RESPONSE_FIELDS[0], repository?.marshaller())
     }
 
     companion object {
