@@ -186,8 +186,7 @@ data class GetRefs(
       operator fun invoke(reader: ResponseReader): Repository = Repository(
         __typename = reader.readString(RESPONSE_FIELDS[0])!!,
         refs = reader.readObject<Refs>(RESPONSE_FIELDS[1]) {
-          Refs(it
-          )
+          Refs(it)
         }
       )
     }
@@ -222,8 +221,7 @@ data class GetRefs(
         __typename = reader.readString(RESPONSE_FIELDS[0])!!,
         edges = reader.readList<Edge>(RESPONSE_FIELDS[1]) { listItemReader ->
           listItemReader.readObject<Edge> {
-            Edge(it
-            )
+            Edge(it)
           }
         }
       )
@@ -325,7 +323,6 @@ data class GetRefs(
       operator fun invoke(reader: ResponseReader): AssociatedPullRequests =
           AssociatedPullRequests(
               __typename = reader.readString(RESPONSE_FIELDS[0])!!,
-
               nodes = reader.readList<Node1>(RESPONSE_FIELDS[1]) { listItemReader ->
                 listItemReader.readObject<Node1> {
                   Node1(
