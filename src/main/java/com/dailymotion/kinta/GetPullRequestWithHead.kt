@@ -230,7 +230,7 @@ data class GetPullRequestWithHead(
     fun marshaller(): ResponseFieldMarshaller {
       return ResponseFieldMarshaller { writer ->
         writer.writeString(RESPONSE_FIELDS[0], __typename)
-        // A null list is written as null. A null element is written as a null object, so list
+        // A null list writes nothing. A null element is written as a null object, so list
         // positions are kept.
         writer.writeList(RESPONSE_FIELDS[1], nodes) { value, listItemWriter ->
           value?.forEach { value ->
